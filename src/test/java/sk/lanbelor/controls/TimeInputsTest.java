@@ -1,0 +1,85 @@
+package sk.lanbelor.controls;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+
+import org.junit.jupiter.api.Test;
+
+import javafx.beans.binding.Bindings;
+import javafx.scene.control.DateCell;
+
+class TimeInputsTest extends FxTest
+{
+    private static final LocalDateTime VALUE = LocalDateTime.of(2030, 5, 6, 7, 45);
+
+    @Test
+    void dateTimePickerJoinsDateHourAndMinute() throws Exception
+    {
+        onFx(() -> {
+            DateTimePicker picker = new DateTimePicker(false);
+            assertFalse(picker.isValid());
+            picker.setDate(VALUE.toLocalDate());
+            picker.setHour(7);
+            picker.setMinute(45);
+            assertEquals(VALUE, picker.getValue());
+            assertTrue(picker.isValid());
+
+            picker.setValue(LocalDateTime.of(2031, 1, 2, 3, 4));
+            assertEquals(LocalDate.of(2031, 1, 2), picker.mDate.getValue());
+            assertEquals("03", picker.mTxtHour.getText());
+            assertEquals("04", picker.mTxtMinute.getText());
+            assertEquals(LocalDateTime.of(2031, 1, 2, 3, 4), picker.getValue());
+        });
+    }
+
+    @Test
+    void dateTimePickerValidityFollowsPastTimeValidatorAndDisabled() throws Exception
+    {
+        onFx(() -> {
+            DateTimePicker picker = new DateTimePicker();
+            assertTrue(picker.isValid());
+            picker.setValue(LocalDateTime.of(2020, 1, 1, 10, 0));
+            assertTrue(picker.isValid());
+            picker.setAllowPastTime(false);
+            assertFalse(picker.isValid());
+            DateCell cell = picker.mDate.getDayCellFactory().call(picker.mDate);
+            cell.updateItem(LocalDate.now().minusDays(1), false);
+            assertTrue(cell.isDisable());
+
+            picker.setValue(VALUE);
+            assertTrue(picker.isValid());
+
+            picker.setDisable(true);
+            assertTrue(picker.isValid());
+            picker.setDisabledOpacity(0.3f);
+            assertEquals("-fx-opacity: 0.3;", picker.mTxtHour.getStyle());
+        });
+    }
+
+    @Test
+    void durationInputJoinsHoursAndMinutes() throws Exception
+    {
+        onFx(() -> {
+            DurationInput input = new DurationInput(false);
+            assertFalse(input.isValid());
+            input.mTxtHour.setText("2");
+            input.mTxtMinute.setText("15");
+            assertEquals(135, input.getMinutes());
+            assertTrue(input.isValid());
+
+            input.setMinutes(75);
+            assertEquals("01", input.mTxtHour.getText());
+            assertEquals("15", input.mTxtMinute.getText());
+            input.mTxtHour.setText("100");
+            input.mTxtMinute.setText("60");
+            assertEquals("01", input.mTxtHour.getText());
+            assertEquals("15", input.mTxtMinute.getText());
+            assertEquals(75, input.getMinutes());
+        });
+    }
+}
