@@ -168,6 +168,8 @@ public class ValidatedTextFieldTableCell<S, T> extends TableCell<S, T>
                 if (event.getCode() == KeyCode.ENTER)
                 {
                     commitEditIfValid();
+                    // Consumed, or the table would start editing its focused cell again.
+                    event.consume();
                 }
                 else if (event.getCode() == KeyCode.ESCAPE)
                 {
