@@ -124,7 +124,7 @@ public class ValidatedDatePicker extends DatePicker {
 		@Override
 		protected boolean computeValue() {
 			// Only a missing date on a non-nullable picker is invalid.
-			if (getValue() == null && !mNullable.get())
+			if (ValidatedDatePicker.this.getValue() == null && !mNullable.get())
 				return false;
 			return true;
 		}

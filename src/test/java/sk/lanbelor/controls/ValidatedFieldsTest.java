@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.LocalDate;
+
 import org.junit.jupiter.api.Test;
 
 import javafx.beans.property.SimpleBooleanProperty;
@@ -96,6 +98,23 @@ class ValidatedFieldsTest extends FxTest
             box.getEditor().setText("abc");
             box.getEditor().setText("abcd");
             assertEquals("abc", box.getEditor().getText());
+        });
+    }
+
+    @Test
+    void datePickerNeedsDateAndAdditionalValidator() throws Exception
+    {
+        onFx(() -> {
+            ValidatedDatePicker picker = new ValidatedDatePicker(null, false);
+            assertFalse(picker.isIvalid());
+            assertNotNull(picker.getEffect());
+            picker.setValue(LocalDate.of(2030, 5, 6));
+            assertTrue(picker.isIvalid());
+            assertNull(picker.getEffect());
+            picker.setAdditionalValidator(new SimpleBooleanProperty(false));
+            assertFalse(picker.isIvalid());
+            picker.setAdditionalValidator(null);
+            assertTrue(picker.isIvalid());
         });
     }
 }
