@@ -191,8 +191,9 @@ public class DateTimePicker extends HBox
             public void changed(ObservableValue<? extends LocalDateTime> value, LocalDateTime oldV, LocalDateTime newV)
             {
                 // A bound property throws on set, so an externally bound value is never written
-                // from the fields.
-                if (!mValue.isBound())
+                // from the fields. Nor is a value made while a time text is out of range: its
+                // listener restores the previous text.
+                if (!mValue.isBound() && isHourStrValid(mTxtHour.getText()) && isMinuteStrValid(mTxtMinute.getText()))
                     setValue(newV);
             }
         });
@@ -290,6 +291,7 @@ public class DateTimePicker extends HBox
         mValidation.unbind();
         mAdditionalValidator = additionalValidator;
         mValidation.bind();
+        mValidation.invalidate();
     }
 
     public ReadOnlyBooleanProperty nullableProperty()

@@ -88,6 +88,7 @@ public class DurationInput extends HBox
         mValidation.unbind();
         mAdditionalValidator = additionalValidator;
         mValidation.bind();
+        mValidation.invalidate();
     }
 
 

@@ -38,6 +38,20 @@ class TimeInputsTest extends FxTest
     }
 
     @Test
+    void dateTimePickerKeepsTimeWhenPartIsOutOfRange() throws Exception
+    {
+        onFx(() -> {
+            DateTimePicker picker = new DateTimePicker();
+            picker.setValue(VALUE);
+            picker.setHour(25);
+            picker.mTxtMinute.setText("61");
+            assertEquals("07", picker.mTxtHour.getText());
+            assertEquals("45", picker.mTxtMinute.getText());
+            assertEquals(VALUE, picker.getValue());
+        });
+    }
+
+    @Test
     void dateTimePickerValidityFollowsPastTimeValidatorAndDisabled() throws Exception
     {
         onFx(() -> {
@@ -53,6 +67,9 @@ class TimeInputsTest extends FxTest
 
             picker.setValue(VALUE);
             assertTrue(picker.isValid());
+            picker.setAdditionalValidator(Bindings.createBooleanBinding(() -> false));
+            assertFalse(picker.isValid());
+            assertNotNull(picker.getEffect());
 
             picker.setDisable(true);
             assertTrue(picker.isValid());
@@ -80,6 +97,19 @@ class TimeInputsTest extends FxTest
             assertEquals("01", input.mTxtHour.getText());
             assertEquals("15", input.mTxtMinute.getText());
             assertEquals(75, input.getMinutes());
+        });
+    }
+
+    @Test
+    void durationInputSeesNewValidatorAtOnce() throws Exception
+    {
+        onFx(() -> {
+            DurationInput input = new DurationInput();
+            input.setMinutes(10);
+            assertTrue(input.isValid());
+            input.setAdditionalValidator(Bindings.createBooleanBinding(() -> false));
+            assertFalse(input.isValid());
+            assertNotNull(input.getEffect());
         });
     }
 }
