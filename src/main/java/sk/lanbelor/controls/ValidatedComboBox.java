@@ -98,8 +98,9 @@ public class ValidatedComboBox<T> extends ComboBox<T> {
 			@Override
 			public void changed(ObservableValue<? extends String> value, String oldValue, String newValue) {
 				// Typing past the limit restores the previous text, e.g. with a limit of 3 typing
-				// "abcd" leaves "abc".
-				if (isEditable() && mMaxLength.get() != -1 && getEditor().textProperty().get() != null && getEditor().textProperty().get().length() > mMaxLength.get()) {
+				// "abcd" leaves "abc". Text already past a lowered limit may shrink but not grow.
+				if (isEditable() && mMaxLength.get() != -1 && getEditor().textProperty().get() != null && getEditor().textProperty().get().length() > mMaxLength.get()
+						&& (oldValue == null || getEditor().textProperty().get().length() > oldValue.length())) {
 					getEditor().setText(oldValue);
 				}
 			}
@@ -107,8 +108,6 @@ public class ValidatedComboBox<T> extends ComboBox<T> {
 	}
 
 	private void bind() {
-		// A disabled box always counts as valid.
-		mValid.bind(disabledProperty().or(mNullCheckBinding));
 		mValid.addListener(new ChangeListener<Boolean>() {
 
 			@Override
@@ -120,6 +119,9 @@ public class ValidatedComboBox<T> extends ComboBox<T> {
 				}
 			}
 		});
+		// A disabled box always counts as valid. Bound after the effect listener so an invalid
+		// start shows the effect.
+		mValid.bind(disabledProperty().or(mNullCheckBinding));
 	}
 
 	private class NullCheckBinding extends BooleanBinding {

@@ -157,9 +157,6 @@ public class ValidatedPasswordField extends PasswordField
 
     private void bind()
     {
-        // Valid property
-        this.mValid.bind(disabledProperty().or(mMaskCheckBinding.and(mMinLengthBinding)));
-
         // Max lenght
         textProperty().addListener(new ChangeListener<String>()
         {
@@ -168,9 +165,10 @@ public class ValidatedPasswordField extends PasswordField
             {
                 // -1 means no upper limit. Text that grows past the limit goes back to the
                 // previous value, and that setText fires this listener again with the previous
-                // text.
+                // text. Text already past a lowered limit may shrink but not grow.
                 if( mMaxLength.get() != -1 && textProperty().get() != null
-                        && textProperty().get().length() > mMaxLength.get())
+                        && textProperty().get().length() > mMaxLength.get()
+                        && (oldValue == null || textProperty().get().length() > oldValue.length()))
                     setText(oldValue);
             }
         });
@@ -185,6 +183,8 @@ public class ValidatedPasswordField extends PasswordField
                     setEffect(newValue ? null : mInvalidEffect);
             }
         });
+        // Valid property, bound after the effect listener so an invalid start shows the effect
+        this.mValid.bind(disabledProperty().or(mMaskCheckBinding.and(mMinLengthBinding)));
     }
 
     /**

@@ -213,40 +213,42 @@ public class ValidatedTextField extends TextField
         textProperty().addListener(new ChangeListener<String>()
         {
             // Rejected edits are undone by setText(oldValue), which fires this listener again with
-            // the previous text. The length check wins over the type check. Null or empty text
-            // skips the type check, so the field can always be cleared.
+            // the previous text. The length check wins over the type check. Text already past the
+            // maximum, as after lowering it, may shrink but not grow. Null or empty text skips the
+            // type check, so the field can always be cleared.
             @Override
             public void changed(ObservableValue<? extends String> observableValue, String oldValue, String newValue)
             {
                 // Check length
                 if (mMaxLength.get() != -1 && textProperty().get() != null
-                        && textProperty().get().length() > mMaxLength.get())
+                        && textProperty().get().length() > mMaxLength.get()
+                        && (oldValue == null || textProperty().get().length() > oldValue.length()))
                     setText(oldValue);
                 else if (mFieldType.get() != FieldType.DEFAULT && newValue != null && !newValue.isEmpty())
                 {
-                    // For INT and UINT only the last character is tested. DECIMAL parses the whole
-                    // text instead.
-                    Character lastCharacter = newValue.charAt(newValue.length() - 1);
+                    // For INT and UINT every character is tested. DECIMAL parses the whole text
+                    // instead.
                     boolean valid = true;
                     if (mFieldType.get() == FieldType.UINT)
                     {
-                        valid &= Character.isDigit(lastCharacter);
+                        valid &= newValue.chars().allMatch(Character::isDigit);
                     }
                     else if (mFieldType.get() == FieldType.INT)
                     {
                         //example: -0012
-                        valid &= Character.isDigit(lastCharacter) || (newValue.length() == 1 && lastCharacter == '-');
+                        valid &= newValue.substring(newValue.charAt(0) == '-' ? 1 : 0).chars().allMatch(Character::isDigit);
                     }
                     else if (mFieldType.get() == FieldType.DECIMAL)
                     {
-                        // Example: "1." and "1.5" parse and are kept, while "1.5x" is reverted.
+                        // Example: "1." and "1.5" parse and are kept, while "1.5x" is reverted. A
+                        // lone "-", "." or "-." is kept as the start of a number.
                         try
                         {
                             Double.parseDouble(newValue);
                         }
                         catch (NumberFormatException e)
                         {
-                            valid = false;
+                            valid = newValue.matches("-?\\.?");
                         }
                     }
                     if (!valid)
@@ -323,8 +325,8 @@ public class ValidatedTextField extends TextField
 
 
     /**
-     * DEFAULT turns off the type filter. UINT allows digits only, INT also allows a lone leading
-     * '-', and DECIMAL allows what Double.parseDouble accepts.
+     * DEFAULT turns off the type filter. UINT allows digits only, INT also allows a leading '-',
+     * and DECIMAL allows what Double.parseDouble accepts and a lone "-", "." or "-.".
      */
     public enum FieldType { DEFAULT, INT, UINT, DECIMAL }
 

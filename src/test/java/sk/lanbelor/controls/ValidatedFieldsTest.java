@@ -31,6 +31,10 @@ class ValidatedFieldsTest extends FxTest
             assertEquals("abc", field.getText());
             field.setText("abc1");
             assertFalse(field.isValid());
+            field.setMaxLength(3);
+            field.appendText("x");
+            assertEquals("abc1", field.getText());
+            field.setMaxLength(5);
 
             field.setText("abcd");
             SimpleBooleanProperty extra = new SimpleBooleanProperty(false);
@@ -51,12 +55,14 @@ class ValidatedFieldsTest extends FxTest
             ValidatedTextField uint = new ValidatedTextField(FieldType.UINT, ".*", -1, -1, true);
             uint.setText("12");
             uint.appendText("-");
+            uint.insertText(0, "-");
             assertEquals("12", uint.getText());
 
             ValidatedTextField integer = new ValidatedTextField(FieldType.INT, ".*", -1, -1, true);
             integer.setText("-");
             integer.appendText("7");
             integer.appendText("-");
+            integer.insertText(0, "-");
             assertEquals("-7", integer.getText());
 
             ValidatedTextField decimal = new ValidatedTextField(FieldType.DECIMAL, ".*", -1, -1, true);
@@ -66,6 +72,10 @@ class ValidatedFieldsTest extends FxTest
             assertEquals("1.5", decimal.getText());
             decimal.clear();
             assertEquals("", decimal.getText());
+            decimal.appendText("-");
+            decimal.appendText(".");
+            decimal.appendText("5");
+            assertEquals("-.5", decimal.getText());
         });
     }
 
@@ -81,6 +91,9 @@ class ValidatedFieldsTest extends FxTest
             assertEquals("1234", field.getText());
             field.setText("12a4");
             assertFalse(field.isValid());
+            field.setMaxLength(3);
+            field.appendText("5");
+            assertEquals("12a4", field.getText());
         });
     }
 
@@ -91,12 +104,16 @@ class ValidatedFieldsTest extends FxTest
             ValidatedComboBox<String> box = new ValidatedComboBox<>(3, false);
             box.getItems().addAll("one", "two");
             assertFalse(box.isValid());
+            assertNotNull(box.getEffect());
             box.getSelectionModel().select("two");
             assertTrue(box.isValid());
 
             box.setEditable(true);
             box.getEditor().setText("abc");
             box.getEditor().setText("abcd");
+            assertEquals("abc", box.getEditor().getText());
+            box.setMaxLength(2);
+            box.getEditor().appendText("d");
             assertEquals("abc", box.getEditor().getText());
         });
     }
