@@ -117,6 +117,8 @@ public class DateTimePicker extends HBox
                     setEffect(newValid ? null : mInvalidEffect);
             }
         });
+        // The listener reports changes only, so an invalid start is shown here.
+        setEffect(mValidation.get() ? null : mInvalidEffect);
 
 
         mTxtHour.textProperty().addListener(new ChangeListener<String>() {
@@ -487,7 +489,7 @@ public class DateTimePicker extends HBox
 
         private void unbind()
         {
-            super.unbind();
+            super.unbind(mDate.valueProperty(), mHour, mMinute, mNullable, mAllowPastTime, mAdditionalValidator, disabledProperty());
         }
 
         @Override

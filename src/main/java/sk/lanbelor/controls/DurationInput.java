@@ -134,6 +134,8 @@ public class DurationInput extends HBox
                     setEffect(newValid ? null : mInvalidEffect);
             }
         });
+        // The listener reports changes only, so an invalid start is shown here.
+        setEffect(mValidation.get() ? null : mInvalidEffect);
 
 
         mTxtHour.textProperty().addListener(new ChangeListener<String>() {
@@ -289,7 +291,7 @@ public class DurationInput extends HBox
 
         private void unbind()
         {
-            super.unbind();
+            super.unbind(minutesProperty(), mNullable, mAdditionalValidator, disabledProperty());
         }
 
         @Override

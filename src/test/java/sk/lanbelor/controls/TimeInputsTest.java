@@ -10,7 +10,10 @@ import java.time.LocalDateTime;
 
 import org.junit.jupiter.api.Test;
 
+import javafx.beans.Observable;
 import javafx.beans.binding.Bindings;
+import javafx.beans.binding.BooleanBinding;
+import javafx.beans.property.SimpleBooleanProperty;
 import javafx.scene.control.DateCell;
 
 class TimeInputsTest extends FxTest
@@ -23,6 +26,7 @@ class TimeInputsTest extends FxTest
         onFx(() -> {
             DateTimePicker picker = new DateTimePicker(false);
             assertFalse(picker.isValid());
+            assertNotNull(picker.getEffect());
             picker.setDate(VALUE.toLocalDate());
             picker.setHour(7);
             picker.setMinute(45);
@@ -66,10 +70,13 @@ class TimeInputsTest extends FxTest
             assertTrue(cell.isDisable());
 
             picker.setValue(VALUE);
+            SimpleBooleanProperty old = new SimpleBooleanProperty(true);
+            picker.setAdditionalValidator(old.and(old));
             assertTrue(picker.isValid());
             picker.setAdditionalValidator(Bindings.createBooleanBinding(() -> false));
             assertFalse(picker.isValid());
             assertNotNull(picker.getEffect());
+            assertNotObserved(old, picker.validProperty());
 
             picker.setDisable(true);
             assertTrue(picker.isValid());
@@ -78,12 +85,24 @@ class TimeInputsTest extends FxTest
         });
     }
 
+    /**
+     * A validator that was replaced no longer invalidates validity when it changes.
+     */
+    private static void assertNotObserved(SimpleBooleanProperty oldValidator, BooleanBinding valid)
+    {
+        int[] invalidations = { 0 };
+        valid.addListener((Observable observable) -> invalidations[0]++);
+        oldValidator.set(false);
+        assertEquals(0, invalidations[0]);
+    }
+
     @Test
     void durationInputJoinsHoursAndMinutes() throws Exception
     {
         onFx(() -> {
             DurationInput input = new DurationInput(false);
             assertFalse(input.isValid());
+            assertNotNull(input.getEffect());
             input.mTxtHour.setText("2");
             input.mTxtMinute.setText("15");
             assertEquals(135, input.getMinutes());
@@ -106,10 +125,13 @@ class TimeInputsTest extends FxTest
         onFx(() -> {
             DurationInput input = new DurationInput();
             input.setMinutes(10);
+            SimpleBooleanProperty old = new SimpleBooleanProperty(true);
+            input.setAdditionalValidator(old.and(old));
             assertTrue(input.isValid());
             input.setAdditionalValidator(Bindings.createBooleanBinding(() -> false));
             assertFalse(input.isValid());
             assertNotNull(input.getEffect());
+            assertNotObserved(old, input.validProperty());
         });
     }
 }
