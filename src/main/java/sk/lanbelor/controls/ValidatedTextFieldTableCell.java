@@ -87,6 +87,9 @@ public class ValidatedTextFieldTableCell<S, T> extends TableCell<S, T>
     public void startEdit()
     {
         super.startEdit();
+        // The base class refuses to edit an empty or non-editable cell.
+        if (!isEditing())
+            return;
         if(mTextField == null)
         {
             createTextField();
