@@ -3,7 +3,6 @@ module sk.lanbelor.controls
     requires javafx.fxml;
     requires transitive javafx.controls;
     requires javafx.graphics;
-    requires java.base;
 
     exports sk.lanbelor.controls;
     // FXMLLoader injects the @FXML fields reflectively, so the package must be opened to it.
