@@ -62,7 +62,7 @@ public class MultiSelectBox<T> extends HBox {
 
 	private final BooleanProperty mValid = new SimpleBooleanProperty(true);
 	private final BooleanProperty mNullable;
-	private final MultiSelectBox<T>.NullCheckBinding mNullCheckBinding;
+	private final NullCheckBinding mNullCheckBinding;
 
 	private final BooleanProperty mReversed;
 

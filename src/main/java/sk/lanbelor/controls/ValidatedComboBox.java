@@ -27,7 +27,7 @@ public class ValidatedComboBox<T> extends ComboBox<T> {
 	private final BooleanProperty mValid = new SimpleBooleanProperty(true);
 	private final BooleanProperty mNullable;
 	private final IntegerProperty mMaxLength;
-	private final ValidatedComboBox<T>.NullCheckBinding mNullCheckBinding;
+	private final NullCheckBinding mNullCheckBinding;
 
 	private Effect mInvalidEffect = new DropShadow(BlurType.GAUSSIAN, Color.RED, 6, 0, 0, 0);
 

@@ -24,7 +24,7 @@ public class ValidatedDatePicker extends DatePicker {
 
 	private final BooleanProperty mValid = new SimpleBooleanProperty(true);
 	private final BooleanProperty mNullable;
-	private final ValidatedDatePicker.NullCheckBinding mNullCheckBinding;
+	private final NullCheckBinding mNullCheckBinding;
 	private BooleanProperty mAdditionalValidator;
 
 	private Effect mInvalidEffect = new DropShadow(BlurType.GAUSSIAN, Color.RED, 6, 0, 0, 0);

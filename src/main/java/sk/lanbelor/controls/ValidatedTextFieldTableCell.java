@@ -183,7 +183,7 @@ public class ValidatedTextFieldTableCell<S, T> extends TableCell<S, T>
                     // Commits first, then starts editing the next editable column in the same row.
                     commitEditIfValid();
                     // Move editing to the next (or, with SHIFT, previous) editable column
-                    TableColumn nextColumn = getNextColumn(!event.isShiftDown());
+                    TableColumn<S, ?> nextColumn = getNextColumn(!event.isShiftDown());
                     if (nextColumn != null)
                         getTableView().edit(getTableRow().getIndex(), nextColumn);
                 }
