@@ -123,7 +123,7 @@ public class DateTimePicker extends HBox
 
         mTxtHour.textProperty().addListener(new ChangeListener<String>() {
             @Override
-            public void changed(ObservableValue<? extends String> value, String s, String newS)
+            public void changed(ObservableValue<? extends String> value, String oldS, String newS)
             {
                 // All-zero text longer than two characters, such as "000", parses to 0 and would
                 // pass the range check, so it is rejected separately. "005" still passes because
@@ -132,7 +132,7 @@ public class DateTimePicker extends HBox
                 if ((newS != null && newS.length() > 2 && newS.replace("0", "").length() == 0) ||
                         !isHourStrValid(newS))
                 {
-                    mTxtHour.setText(s);
+                    mTxtHour.setText(oldS);
                 }
 
 
@@ -141,12 +141,12 @@ public class DateTimePicker extends HBox
 
         mTxtMinute.textProperty().addListener(new ChangeListener<String>() {
             @Override
-            public void changed(ObservableValue<? extends String> value, String s, String newS)
+            public void changed(ObservableValue<? extends String> value, String oldS, String newS)
             {
                 if ((newS != null && newS.length() > 2 && newS.replace("0", "").length() == 0) ||
                         !isMinuteStrValid(newS))
                 {
-                    mTxtMinute.setText(s);
+                    mTxtMinute.setText(oldS);
                 }
 
 

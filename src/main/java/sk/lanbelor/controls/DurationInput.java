@@ -163,7 +163,7 @@ public class DurationInput extends HBox
                 if (mTextChangeListenersBlocked)
                     return;
 
-                if ((newS != null && newS.length() > 2 && newS.replace("0", "").isEmpty()))
+                if (newS != null && newS.length() > 2 && newS.replace("0", "").isEmpty())
                     mTxtMinute.setText(oldS);
                 else if (!isMinuteStrValid(newS))
                     mTxtMinute.setText(oldS);
