@@ -157,7 +157,7 @@ public class ValidatedPasswordField extends PasswordField
 
     private void bind()
     {
-        // Max lenght
+        // Max length
         textProperty().addListener(new ChangeListener<String>()
         {
             @Override
